@@ -415,7 +415,7 @@ public class Keyboard {
                     String newText = text.substring(0, start) + " ";
                     newText += text.substring(end, text.length());
                     textArea.setText(newText);
-                    textArea.setSelection(start);
+                    textArea.setSelection(start + 1);
                 } else {
                     int start = textArea.getSelectionStart();
                     text = text.substring(0, start) + " " + text.substring(start, text.length());

@@ -518,6 +518,7 @@ public class MainActivity extends Activity {
         } else {
             canDrawRecentApps = true;
             drawOverlay(RECENT_APPS);
+            drawOverlay(BACK_BUTTON);
         }
     }
 
@@ -545,6 +546,7 @@ public class MainActivity extends Activity {
             if (isAccessibilityEnabled()) {
                 canDrawRecentApps = true;
                 drawOverlay(RECENT_APPS);
+                drawOverlay(BACK_BUTTON);
                 // The activity moves behind other apps only when overlays are allowed, no
                 // permission screen is pending, and the accessibility service is on; only the
                 // overlays are left visible.
