@@ -558,6 +558,10 @@ public class MainActivity extends Activity {
             // If permission was still refused, these adds fail and are ignored.
             drawOverlay(ICON);
             drawOverlay(KEYBOARD_ICON);
+            if (canDrawRecentApps) {
+                drawOverlay(RECENT_APPS);
+                drawOverlay(BACK_BUTTON);
+            }
             canGoBack = true;
             if (Settings.canDrawOverlays(this) && canGoBack && canDrawRecentApps) {
                 moveTaskToBack(true);
@@ -739,10 +743,10 @@ public class MainActivity extends Activity {
                         // -20, and a move to 900 puts the window at 880.
                         startX = ratingParams.x - event.getRawX();
                         startY = ratingParams.y - event.getRawY();
-                        startClickX = event.getX();
-                        startClickY = event.getY();
+                        startClickX = event.getRawX();
+                        startClickY = event.getRawY();
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                        if (Math.abs(startX - event.getRawX()) > 10 || Math.abs(startY - event.getRawY()) > 10) {
+                        if (Math.abs(startClickX - event.getRawX()) > 10 || Math.abs(startClickY - event.getRawY()) > 10) {
                             // The rating dialog position is not persisted, and touches on its
                             // title are never treated as taps.
                             moveRating((int) (event.getRawX() + startX), (int) (event.getRawY() + startY));
@@ -787,10 +791,10 @@ public class MainActivity extends Activity {
                         // each ACTION_DOWN resets them, so one gesture is tracked at a time.
                         startX = iconParams.x - event.getRawX();
                         startY = iconParams.y - event.getRawY();
-                        startClickX = event.getX();
-                        startClickY = event.getY();
+                        startClickX = event.getRawX();
+                        startClickY = event.getRawY();
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                        if (Math.abs(startX - event.getRawX()) > 10 || Math.abs(startY - event.getRawY()) > 10) {
+                        if (Math.abs(startClickX - event.getRawX()) > 10 || Math.abs(startClickY - event.getRawY()) > 10) {
                             moveIcon((int) (event.getRawX() + startX), (int) (event.getRawY() + startY));
                             // The position is written on every move event, so it survives
                             // restarts; setParams reads these keys back.
@@ -798,9 +802,9 @@ public class MainActivity extends Activity {
                             saveIconPosition(ICON_Y, (int) (event.getRawY() + startY));
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                        endClickX = event.getX();
-                        endClickY = event.getY();
-                        // A touch counts as a tap when the down and up points inside the view
+                        endClickX = event.getRawX();
+                        endClickY = event.getRawY();
+                        // A touch counts as a tap when the down and up points on the screen
                         // differ by under 10 px on both axes.
                         if (Math.abs(startClickX - endClickX) < 10 && Math.abs(startClickY - endClickY) < 10) {
                             drawOverlay(LAUNCHER);
@@ -816,17 +820,17 @@ public class MainActivity extends Activity {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         startX = keyboardIconParams.x - event.getRawX();
                         startY = keyboardIconParams.y - event.getRawY();
-                        startClickX = event.getX();
-                        startClickY = event.getY();
+                        startClickX = event.getRawX();
+                        startClickY = event.getRawY();
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                        if (Math.abs(startX - event.getRawX()) > 10 || Math.abs(startY - event.getRawY()) > 10) {
+                        if (Math.abs(startClickX - event.getRawX()) > 10 || Math.abs(startClickY - event.getRawY()) > 10) {
                             moveKeyboardIcon((int) (event.getRawX() + startX), (int) (event.getRawY() + startY));
                             saveIconPosition(KEYBOARD_X, (int) (event.getRawX() + startX));
                             saveIconPosition(KEYBOARD_Y, (int) (event.getRawY() + startY));
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                        endClickX = event.getX();
-                        endClickY = event.getY();
+                        endClickX = event.getRawX();
+                        endClickY = event.getRawY();
                         if (Math.abs(startClickX - endClickX) < 10 && Math.abs(startClickY - endClickY) < 10) {
                             drawOverlay(KEYBOARD);
                         }
@@ -841,17 +845,17 @@ public class MainActivity extends Activity {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         startX = recentAppsParams.x - event.getRawX();
                         startY = recentAppsParams.y - event.getRawY();
-                        startClickX = event.getX();
-                        startClickY = event.getY();
+                        startClickX = event.getRawX();
+                        startClickY = event.getRawY();
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                        if (Math.abs(startX - event.getRawX()) > 10 || Math.abs(startY - event.getRawY()) > 10) {
+                        if (Math.abs(startClickX - event.getRawX()) > 10 || Math.abs(startClickY - event.getRawY()) > 10) {
                             moveRecentApps((int) (event.getRawX() + startX), (int) (event.getRawY() + startY));
                             saveIconPosition(RECENT_APPS_X, (int) (event.getRawX() + startX));
                             saveIconPosition(RECENT_APPS_Y, (int) (event.getRawY() + startY));
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                        endClickX = event.getX();
-                        endClickY = event.getY();
+                        endClickX = event.getRawX();
+                        endClickY = event.getRawY();
                         if (Math.abs(startClickX - endClickX) < 10 && Math.abs(startClickY - endClickY) < 10) {
                             // Tapping triggers the system Recents action through the accessibility
                             // service when an instance is available; otherwise the user is sent to
@@ -873,15 +877,15 @@ public class MainActivity extends Activity {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         startX = backButtonParams.x - event.getRawX();
                         startY = backButtonParams.y - event.getRawY();
-                        startClickX = event.getX();
-                        startClickY = event.getY();
+                        startClickX = event.getRawX();
+                        startClickY = event.getRawY();
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                        if (Math.abs(startX - event.getRawX()) > 10 || Math.abs(startY - event.getRawY()) > 10) {
+                        if (Math.abs(startClickX - event.getRawX()) > 10 || Math.abs(startClickY - event.getRawY()) > 10) {
                             moveBackButton((int) (event.getRawX() + startX), (int) (event.getRawY() + startY));
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                        endClickX = event.getX();
-                        endClickY = event.getY();
+                        endClickX = event.getRawX();
+                        endClickY = event.getRawY();
                         if (Math.abs(startClickX - endClickX) < 10 && Math.abs(startClickY - endClickY) < 10) {
                             // Same as recent apps, but sends the global Back action; the back
                             // button position is not saved on drag.
@@ -910,8 +914,10 @@ public class MainActivity extends Activity {
                         // detection.
                         startX = launcherParams.x - event.getRawX();
                         startY = launcherParams.y - event.getRawY();
+                        startClickX = event.getRawX();
+                        startClickY = event.getRawY();
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                        if (Math.abs(startX - event.getRawX()) > 10 || Math.abs(startY - event.getRawY()) > 10) {
+                        if (Math.abs(startClickX - event.getRawX()) > 10 || Math.abs(startClickY - event.getRawY()) > 10) {
                             MainActivity.this.moveWindow((int) (event.getRawX() + startX), (int) (event.getRawY() + startY));
                         }
                     }
@@ -1115,6 +1121,12 @@ public class MainActivity extends Activity {
         if (keyboardIcon != null) {
             try {
                 windowManager.removeView(keyboardIcon);
+            } catch (Exception e) {
+            }
+        }
+        if (keyboard != null) {
+            try {
+                windowManager.removeView(keyboard);
             } catch (Exception e) {
             }
         }

@@ -75,9 +75,12 @@ public class MainActivityTest {
         return (WindowManager.LayoutParams) overlay.getLayoutParams();
     }
 
+    /** A touch at screen point (x, y) that lands on (5, 5) in the view, whose window follows the finger. */
     static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        event.setLocation(5, 5);
+        view.dispatchTouchEvent(event);
     }
 
     static void tap(View view) {
@@ -169,8 +172,10 @@ public class MainActivityTest {
         ServiceController<HardwareButtons> service = Robolectric.buildService(HardwareButtons.class).create();
         service.get().onServiceConnected();
         MainActivity activity = start().get();
+        View recents = overlay(activity, R.string.recent_apps);
+        drag(recents, recents, 80, 90);
 
-        tap(overlay(activity, R.string.recent_apps));
+        tap(recents);
         tap(overlay(activity, R.string.back));
 
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_RECENTS, AccessibilityService.GLOBAL_ACTION_BACK),
@@ -227,10 +232,12 @@ public class MainActivityTest {
         launcher.findViewById(R.id.minimize).performClick();
         assertNull(overlay(activity, R.id.gridview));
         tap(overlay(activity, R.string.apps));
+        tap(overlay(activity, R.string.keyboard));
         overlay(activity, R.id.gridview).findViewById(R.id.ENexit).performClick();
         assertTrue(activity.isFinishing());
         app.pause().stop().destroy();
         assertNull(overlay(activity, R.id.gridview));
+        assertNull(overlay(activity, R.id.typedText));
         assertNull(overlay(activity, R.string.keyboard));
     }
 
@@ -302,6 +309,7 @@ public class MainActivityTest {
         assertEquals(-200, params(recents).y);
 
         drag(keys, keys, 60, 70);
+        assertNull(overlay(app.get(), R.id.typedText));
         drag(recents, recents, 80, 90);
         app = restart(app);
         assertEquals(60, params(overlay(app.get(), R.string.keyboard)).x);
