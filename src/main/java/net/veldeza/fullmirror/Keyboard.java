@@ -592,7 +592,7 @@ public class Keyboard {
 
         textArea.setBackgroundColor(Color.WHITE);
         textArea.setTextColor(Color.BLACK);
-        ((LinearLayout)keyboard.findViewById(R.id.keyboard_background)).setBackgroundColor(Color.WHITE);
+        keyboard.findViewById(R.id.keyboard_background).setBackgroundColor(Color.WHITE);
 
         day.setTextColor(Color.BLACK);
         night.setTextColor(Color.BLACK);
@@ -668,7 +668,7 @@ public class Keyboard {
 
         textArea.setBackgroundColor(Color.BLACK);
         textArea.setTextColor(Color.WHITE);
-        ((LinearLayout)keyboard.findViewById(R.id.keyboard_background)).setBackgroundColor(Color.BLACK);
+        keyboard.findViewById(R.id.keyboard_background).setBackgroundColor(Color.BLACK);
 
         day.setTextColor(Color.WHITE);
         night.setTextColor(Color.WHITE);

@@ -706,7 +706,7 @@ public class MainActivity extends Activity {
             keyboardIcon = (LinearLayout) getLayoutInflater().inflate(R.layout.keyboard_icon, null);
             rating = (LinearLayout) getLayoutInflater().inflate(R.layout.rating, null);
 
-            ((TextView) rating.findViewById(R.id.later)).setOnClickListener(new View.OnClickListener() {
+            rating.findViewById(R.id.later).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -717,7 +717,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-            ((TextView) rating.findViewById(R.id.okay)).setOnClickListener(new View.OnClickListener() {
+            rating.findViewById(R.id.okay).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -734,7 +734,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-            ((LinearLayout) rating.findViewById(R.id.rating_title)).setOnTouchListener(new View.OnTouchListener() {
+            rating.findViewById(R.id.rating_title).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -906,7 +906,7 @@ public class MainActivity extends Activity {
             checkDrawOverlayPermission();
             askForRating();
 
-            ((TextView) main.findViewById(R.id.title)).setOnTouchListener(new View.OnTouchListener() {
+            main.findViewById(R.id.title).setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -925,14 +925,14 @@ public class MainActivity extends Activity {
                 }
             });
 
-            ((TextView) main.findViewById(R.id.minimize)).setOnClickListener(new View.OnClickListener() {
+            main.findViewById(R.id.minimize).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MainActivity.this.drawOverlay(ICON);
                 }
             });
 
-            ((TextView) main.findViewById(R.id.ENexit)).setOnClickListener(new View.OnClickListener() {
+            main.findViewById(R.id.ENexit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Finishing the activity triggers onDestroy, which removes the overlays.
