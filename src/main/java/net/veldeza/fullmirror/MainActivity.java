@@ -25,7 +25,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -512,7 +511,6 @@ public class MainActivity extends Activity {
      * onActivityResult under ACC_REQUEST_CODE.
      */
     public void requiereAccessibility() {
-        AccessibilityManager accessibilityManager = (AccessibilityManager) getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (!isAccessibilityEnabled()) {
             startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), ACC_REQUEST_CODE);
         } else {
@@ -645,7 +643,7 @@ public class MainActivity extends Activity {
         ActivityOptions options = ActivityOptions.makeBasic();
         try {
             // setLaunchStackId is a hidden API, so it is called via reflection
-            Method method = ActivityOptions.class.getMethod("setLaunchStackId", Integer.TYPE);
+            Method method = ActivityOptions.class.getMethod("setLaunchStackId", int.class);
             // Runs only if the hidden call succeeded, so the launcher collapses to its icon only
             // when the app really opens fullscreen; on failure the app still launches with plain
             // options and the launcher stays open.
@@ -665,7 +663,7 @@ public class MainActivity extends Activity {
         // so the small window does not just bring back an existing fullscreen task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
-            Method method = ActivityOptions.class.getMethod("setLaunchStackId", Integer.TYPE);
+            Method method = ActivityOptions.class.getMethod("setLaunchStackId", int.class);
             // A failed reflective call is ignored, so the launch still happens with only the
             // launch bounds set.
             method.invoke(options, FREEFORM_STACK_ID);
